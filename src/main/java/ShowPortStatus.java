@@ -223,7 +223,8 @@ public class ShowPortStatus extends Applet implements Runnable {
 	            g.setFont(new Font("Arial", Font.PLAIN, 12));
 	        }
 
-            g.drawString(new String(PortName[i]),  5,30 + 20*i);
+            // The name is zero-filled to 20 bytes; the padding is not drawn.
+            g.drawString(new String(PortName[i]).trim(),  5,30 + 20*i);
 
 	        if( showTrunkStatus > 0 ) {
 	                      	            
