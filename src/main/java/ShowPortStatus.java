@@ -2,6 +2,7 @@ import java.applet.Applet;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,7 +18,7 @@ public class ShowPortStatus extends Applet implements Runnable {
     boolean v6Flag = false;
 
     ShowPortStatus theApp;
-	Thread theStatus = null;
+	volatile Thread theStatus = null;
 
 	private int Width;
 	private int Height;
@@ -119,6 +120,9 @@ public class ShowPortStatus extends Applet implements Runnable {
 
 		tmp = tmp.substring(tmp.indexOf("//") + 2);
 		tmp = tmp.substring(0, tmp.indexOf("/"));
+		// A port in the code base (http://host:8080/ or http://[::1]:8080/) is dropped.
+		if (tmp.lastIndexOf(":") > tmp.lastIndexOf("]"))
+			tmp = tmp.substring(0, tmp.lastIndexOf(":"));
 		
 		try {
             Host = InetAddress.getByName(tmp);
@@ -156,9 +160,9 @@ public class ShowPortStatus extends Applet implements Runnable {
 
 	public void run()
 	{
-	    // stop() clears theStatus, so the loop ends after the current poll and sleep finish. An
-	    // interrupt is only logged, and polling continues.
-	    while(theStatus != null)
+	    // stop() clears theStatus and a later start() replaces it, so the loop ends after the
+	    // current poll and sleep finish. An interrupt is only logged, and polling continues.
+	    while(theStatus == Thread.currentThread())
 	    {
 	        try {
 	            getPortStatus(Port);
@@ -181,7 +185,7 @@ public class ShowPortStatus extends Applet implements Runnable {
 	    }
 	}
 
-	public void paint(Graphics g)
+	public synchronized void paint(Graphics g)
 	{
         String ipString[] = new String[4];
 	    String portString;
@@ -368,7 +372,7 @@ public class ShowPortStatus extends Applet implements Runnable {
 	            return 0;
 	        }
 
-            InputStream is = socket.getInputStream();
+            DataInputStream is = new DataInputStream(socket.getInputStream());
             OutputStream os = socket.getOutputStream();
 
 	        os.write(bt);
@@ -385,7 +389,7 @@ public class ShowPortStatus extends Applet implements Runnable {
 	        {
 	            noData = 1;
 	            if (noData > 0) {
-	                is.read(lenbuf, 0, 2);
+	                is.readFully(lenbuf, 0, 2);
 
 	                // The payload length is big-endian and unsigned. For example, bytes 0x01 0x2C
 	                // give 300.
@@ -394,7 +398,7 @@ public class ShowPortStatus extends Applet implements Runnable {
 
 	                byte[] data = new byte[datalen];
 
-	                is.read(data, 0, datalen);
+	                is.readFully(data, 0, datalen);
 
 	                cnt = 0;
 
@@ -421,7 +425,9 @@ public class ShowPortStatus extends Applet implements Runnable {
 	                    count = AllPorts;
 
 	                // These are only updated on a successful reply, so after a failure paint keeps
-	                // showing the previous rows.
+	                // showing the previous rows. paint() reads them on the AWT thread, so they are filled
+	                // under its lock.
+	                synchronized (this) {
 	                PortCnt = count;
 	                showTrunkStatus = trunkFlag;
                     
@@ -456,6 +462,7 @@ public class ShowPortStatus extends Applet implements Runnable {
 	                    IP[i][2] =  data[cnt]; cnt++;
 	                    IP[i][3] =  data[cnt]; cnt++;
 						MORE_IP[i] = data[cnt]; cnt++;
+	                }
 	                }
 	            }
 	        }

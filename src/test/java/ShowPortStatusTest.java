@@ -53,7 +53,7 @@ class ShowPortStatusTest {
     @Test
     void portViewRequestsThePortAndDrawsItsRow() throws Exception
     {
-        ShowPortStatus applet = start("http://127.0.0.1/", 3, 8, 2, 2);
+        ShowPortStatus applet = start("http://127.0.0.1:8080/", 3, 8, 2, 2);
         byte[] request = fakeSwitch.answer(reply(1, 0,
             record(0, "Port3", 2, 1, 1, 5, 1, 75, "192.168.1.20", 0)));
 
