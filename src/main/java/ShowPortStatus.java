@@ -4,7 +4,6 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Inet6Address;
 import java.net.InetAddress;
