@@ -113,8 +113,6 @@ public class ShowPortStatus extends Applet implements Runnable {
 	
 	private void setupConnect()
 	{
-  		Object[] host_array = null;
-
  		String tmp = getCodeBase().toString();
 
 		tmp = tmp.substring(tmp.indexOf("//") + 2);
@@ -327,11 +325,8 @@ public class ShowPortStatus extends Applet implements Runnable {
 	{
 	    short Reply;
 	    short Behavior;
-	    int totalnum = 0;
 	    int tmp = 0;
 	    int cnt = 0;
-	    int cc1 = 0;
-	    int cc2 = 0;
 
 	    Socket socket = null;
 	    // Request header; the last byte is the port index
