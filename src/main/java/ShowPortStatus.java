@@ -96,7 +96,6 @@ public class ShowPortStatus extends Applet implements Runnable {
 	    Label_LineSwap = getParameter("Label_LineSwap");
 	    Label_Link = getParameter("Label_Link");
 	    Label_Speed = getParameter("Label_Speed");
-	    Label_Port = getParameter("Label_Port");
 	    Label_MDIX = getParameter("Label_MDIX");
 	    Label_Traffic = getParameter("Label_Traffic");
 	    Label_ConnectedDeviceIP = getParameter("Label_ConnectedDeviceIP");
