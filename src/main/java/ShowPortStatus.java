@@ -398,8 +398,8 @@ public class ShowPortStatus extends Applet implements Runnable {
 	                int count = 0;
 	                int trunkFlag = 0;
 	                if (datalen >= 2) {
-	                    count = (int)data[cnt]; cnt++;
-	                    trunkFlag = (int)data[cnt]; cnt++;
+	                    count = data[cnt]; cnt++;
+	                    trunkFlag = data[cnt]; cnt++;
 	                }
 
 	                // Each port record: trunk(1) + name(20) + 6 status bytes + traffic(4) + IP(4) + more-IP(1)
