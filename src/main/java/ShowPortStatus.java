@@ -324,7 +324,6 @@ public class ShowPortStatus extends Applet implements Runnable {
 	{
 	    short Reply;
 	    short Behavior;
-	    int tmp = 0;
 	    int cnt = 0;
 
 	    Socket socket = null;
@@ -444,11 +443,10 @@ public class ShowPortStatus extends Applet implements Runnable {
 
 	                    // Traffic is a big-endian 32-bit value. Bytes 0, 0, 0, 75 are drawn as
 	                    // "75%".
-	                    tmp = ((data[cnt++] & 0xff) << 24) + 
-	                          ((data[cnt++] & 0xff) << 16) + 
-	                          ((data[cnt++] & 0xff) << 8)  + 
-	                          (data[cnt++] & 0xff);
-						TrafficLoading[i] = tmp;
+	                    TrafficLoading[i] = ((data[cnt++] & 0xff) << 24) + 
+	                                        ((data[cnt++] & 0xff) << 16) + 
+	                                        ((data[cnt++] & 0xff) << 8)  + 
+	                                        (data[cnt++] & 0xff);
 						
 						IP[i][0] =  data[cnt]; cnt++;
 	                    IP[i][1] =  data[cnt]; cnt++;
