@@ -373,88 +373,83 @@ public class ShowPortStatus extends Applet implements Runnable {
 	        Reply = (short)is.read();
 	        Behavior = (short)is.read();
 
-		int noData = 1;
-
 	        // Records are parsed only when the second reply byte is 0. Otherwise the earlier data
 	        // stays in place.
 	        if (Behavior == 0)
 	        {
-	            noData = 1;
-	            if (noData > 0) {
-	                is.readFully(lenbuf, 0, 2);
+	            is.readFully(lenbuf, 0, 2);
 
-	                // The payload length is big-endian and unsigned. For example, bytes 0x01 0x2C
-	                // give 300.
-	                int datalen = ((lenbuf[0] & 0x0ff) << 8)
+	            // The payload length is big-endian and unsigned. For example, bytes 0x01 0x2C
+	            // give 300.
+	            int datalen = ((lenbuf[0] & 0x0ff) << 8)
 					+ (lenbuf[1] & 0x0ff);
 
-	                byte[] data = new byte[datalen];
+	            byte[] data = new byte[datalen];
 
-	                is.readFully(data, 0, datalen);
+	            is.readFully(data, 0, datalen);
 
-	                cnt = 0;
+	            cnt = 0;
 
-	                int count = 0;
-	                int trunkFlag = 0;
-	                if (datalen >= 2) {
-	                    count = data[cnt]; cnt++;
-	                    trunkFlag = data[cnt]; cnt++;
+	            int count = 0;
+	            int trunkFlag = 0;
+	            if (datalen >= 2) {
+	                count = data[cnt]; cnt++;
+	                trunkFlag = data[cnt]; cnt++;
+	            }
+
+	            // Each port record: trunk(1) + name(20) + 6 status bytes + traffic(4) + IP(4) + more-IP(1)
+	            int recordLen = 1 + 20 + 6 + 4 + 4 + 1;
+	            // Each record is 1 + 20 + 6 + 4 + 4 + 1 = 36 bytes, so with datalen 74 and 2
+	            // header bytes this allows (74 - 2) / 36 = 2 records.
+	            int maxRecords = (datalen - cnt) / recordLen;
+	            // The count byte is signed, so a value above 127 arrives negative and is
+	            // clamped to 0. The clamps below keep every index inside both data and the
+	            // per-port arrays.
+	            if (count < 0)
+	                count = 0;
+	            if (count > maxRecords)
+	                count = maxRecords;
+	            if (count > AllPorts)
+	                count = AllPorts;
+
+	            // These are only updated on a successful reply, so after a failure paint keeps
+	            // showing the previous rows. paint() reads them on the AWT thread, so they are filled
+	            // under its lock.
+	            synchronized (this) {
+	            PortCnt = count;
+	            showTrunkStatus = trunkFlag;
+                
+	            for(int i = 0; i < PortCnt; i++)
+	            {
+
+	                TrunkStatus[i] = data[cnt]; cnt++;
+
+	                for(int j = 0; j < 20; j++){
+	                    PortName[i][j] = data[cnt];
+	                    cnt++;
 	                }
 
-	                // Each port record: trunk(1) + name(20) + 6 status bytes + traffic(4) + IP(4) + more-IP(1)
-	                int recordLen = 1 + 20 + 6 + 4 + 4 + 1;
-	                // Each record is 1 + 20 + 6 + 4 + 4 + 1 = 36 bytes, so with datalen 74 and 2
-	                // header bytes this allows (74 - 2) / 36 = 2 records.
-	                int maxRecords = (datalen - cnt) / recordLen;
-	                // The count byte is signed, so a value above 127 arrives negative and is
-	                // clamped to 0. The clamps below keep every index inside both data and the
-	                // per-port arrays.
-	                if (count < 0)
-	                    count = 0;
-	                if (count > maxRecords)
-	                    count = maxRecords;
-	                if (count > AllPorts)
-	                    count = AllPorts;
+	                PortInterface[i] = data[cnt]; cnt++;
 
-	                // These are only updated on a successful reply, so after a failure paint keeps
-	                // showing the previous rows. paint() reads them on the AWT thread, so they are filled
-	                // under its lock.
-	                synchronized (this) {
-	                PortCnt = count;
-	                showTrunkStatus = trunkFlag;
-                    
-	                for(int i = 0; i < PortCnt; i++)
-	                {
+	                LineSwap[i] = data[cnt]; cnt++;
+	                LinkStatus[i] = data[cnt]; cnt++;
+	                Speed[i] = data[cnt]; cnt++;
+	                MDI[i] = data[cnt]; cnt++;
+	                FLOW[i] = data[cnt]; cnt++;
 
-	                    TrunkStatus[i] = data[cnt]; cnt++;
-
-	                    for(int j = 0; j < 20; j++){
-	                        PortName[i][j] = data[cnt];
-	                        cnt++;
-	                    }
-
-	                    PortInterface[i] = data[cnt]; cnt++;
-
-	                    LineSwap[i] = data[cnt]; cnt++;
-	                    LinkStatus[i] = data[cnt]; cnt++;
-	                    Speed[i] = data[cnt]; cnt++;
-	                    MDI[i] = data[cnt]; cnt++;
-	                    FLOW[i] = data[cnt]; cnt++;
-
-	                    // Traffic is a big-endian 32-bit value. Bytes 0, 0, 0, 75 are drawn as
-	                    // "75%".
-	                    TrafficLoading[i] = ((data[cnt++] & 0xff) << 24) + 
-	                                        ((data[cnt++] & 0xff) << 16) + 
-	                                        ((data[cnt++] & 0xff) << 8)  + 
-	                                        (data[cnt++] & 0xff);
+	                // Traffic is a big-endian 32-bit value. Bytes 0, 0, 0, 75 are drawn as
+	                // "75%".
+	                TrafficLoading[i] = ((data[cnt++] & 0xff) << 24) + 
+	                                    ((data[cnt++] & 0xff) << 16) + 
+	                                    ((data[cnt++] & 0xff) << 8)  + 
+	                                    (data[cnt++] & 0xff);
 						
 						IP[i][0] =  data[cnt]; cnt++;
-	                    IP[i][1] =  data[cnt]; cnt++;
-	                    IP[i][2] =  data[cnt]; cnt++;
-	                    IP[i][3] =  data[cnt]; cnt++;
+	                IP[i][1] =  data[cnt]; cnt++;
+	                IP[i][2] =  data[cnt]; cnt++;
+	                IP[i][3] =  data[cnt]; cnt++;
 						MORE_IP[i] = data[cnt]; cnt++;
-	                }
-	                }
+	            }
 	            }
 	        }
 
