@@ -16,7 +16,6 @@ public class ShowPortStatus extends Applet implements Runnable {
 
     boolean v6Flag = false;
 
-    ShowPortStatus theApp;
 	volatile Thread theStatus = null;
 
 	private int Width;
@@ -64,7 +63,6 @@ public class ShowPortStatus extends Applet implements Runnable {
 
 	public void init()
 	{
-		theApp = this;
 		setupWindow();
 		setupConnect();
 		
