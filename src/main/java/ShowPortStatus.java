@@ -414,40 +414,40 @@ public class ShowPortStatus extends Applet implements Runnable {
 	            // showing the previous rows. paint() reads them on the AWT thread, so they are filled
 	            // under its lock.
 	            synchronized (this) {
-	            PortCnt = count;
-	            showTrunkStatus = trunkFlag;
+	                PortCnt = count;
+	                showTrunkStatus = trunkFlag;
                 
-	            for(int i = 0; i < PortCnt; i++)
-	            {
+	                for(int i = 0; i < PortCnt; i++)
+	                {
 
-	                TrunkStatus[i] = data[cnt]; cnt++;
+	                    TrunkStatus[i] = data[cnt]; cnt++;
 
-	                for(int j = 0; j < 20; j++){
-	                    PortName[i][j] = data[cnt];
-	                    cnt++;
-	                }
+	                    for(int j = 0; j < 20; j++){
+	                        PortName[i][j] = data[cnt];
+	                        cnt++;
+	                    }
 
-	                PortInterface[i] = data[cnt]; cnt++;
+	                    PortInterface[i] = data[cnt]; cnt++;
 
-	                LineSwap[i] = data[cnt]; cnt++;
-	                LinkStatus[i] = data[cnt]; cnt++;
-	                Speed[i] = data[cnt]; cnt++;
-	                MDI[i] = data[cnt]; cnt++;
-	                FLOW[i] = data[cnt]; cnt++;
+	                    LineSwap[i] = data[cnt]; cnt++;
+	                    LinkStatus[i] = data[cnt]; cnt++;
+	                    Speed[i] = data[cnt]; cnt++;
+	                    MDI[i] = data[cnt]; cnt++;
+	                    FLOW[i] = data[cnt]; cnt++;
 
-	                // Traffic is a big-endian 32-bit value. Bytes 0, 0, 0, 75 are drawn as
-	                // "75%".
-	                TrafficLoading[i] = ((data[cnt++] & 0xff) << 24) + 
-	                                    ((data[cnt++] & 0xff) << 16) + 
-	                                    ((data[cnt++] & 0xff) << 8)  + 
-	                                    (data[cnt++] & 0xff);
+	                    // Traffic is a big-endian 32-bit value. Bytes 0, 0, 0, 75 are drawn as
+	                    // "75%".
+	                    TrafficLoading[i] = ((data[cnt++] & 0xff) << 24) + 
+	                                        ((data[cnt++] & 0xff) << 16) + 
+	                                        ((data[cnt++] & 0xff) << 8)  + 
+	                                        (data[cnt++] & 0xff);
 						
 						IP[i][0] =  data[cnt]; cnt++;
-	                IP[i][1] =  data[cnt]; cnt++;
-	                IP[i][2] =  data[cnt]; cnt++;
-	                IP[i][3] =  data[cnt]; cnt++;
+	                    IP[i][1] =  data[cnt]; cnt++;
+	                    IP[i][2] =  data[cnt]; cnt++;
+	                    IP[i][3] =  data[cnt]; cnt++;
 						MORE_IP[i] = data[cnt]; cnt++;
-	            }
+	                }
 	            }
 	        }
 
